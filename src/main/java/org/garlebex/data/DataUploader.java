@@ -39,7 +39,7 @@ public class DataUploader {
     private static final String SP_NAME = "DataUploader";
     private static final String LOG_TAG = SP_NAME;
 
-    private static String DATA_UPLOAD_URL = "https://stats.example/data/v2/android/upload";
+    private static String DATA_UPLOAD_URL = System.getProperty("garlebex.upload.url", "https://stats.example/data/v2/android/upload");
     private static final String DU_APP_ID = "appId";
     private static final String DU_OAID = "oaid";
     private static final String DU_IMEI = "imei";
