@@ -172,8 +172,9 @@ public class DataUploader {
                     String response = NetUtils.post(DATA_UPLOAD_URL, reqHeaders, reqJson.toString());
                     Log.d(LOG_TAG, "DataUploader -> dataUpload resp: " + response);
                     // Any non-empty reply counts as delivered and wipes the stored event, so init
-                    // will not replay it. An exception or an empty reply leaves it stored.
-                    if (!IOUtils.isEmpty(response)) {
+                    // will not replay it, unless a newer event has been stored since. An exception
+                    // or an empty reply leaves it stored.
+                    if (!IOUtils.isEmpty(response) && sSharedPref.getInt(DU_EVENT, 0) == event) {
                         sDataInfo.clear();
                     }
                 } catch (Exception e) {

@@ -55,9 +55,9 @@ public class DeviceUtils {
         NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (gprs.isConnected()) {
+        if (gprs != null && gprs.isConnected()) {
             ipAddr = getLocalIpAddress();
-        } else if (wifi.isConnected()) {
+        } else if (wifi != null && wifi.isConnected()) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // WifiInfo gives the address as an int with the first octet in the low byte.
             ipAddr = intToIp(wifiManager.getConnectionInfo().getIpAddress());
@@ -95,9 +95,6 @@ public class DeviceUtils {
         try {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = (null == wifi ? null : wifi.getConnectionInfo());
-            if (!wifi.isWifiEnabled()) {
-                wifi.setWifiEnabled(true);
-            }
             if (null != info) {
                 macAddr = info.getMacAddress();
             }

@@ -72,7 +72,7 @@ public class DeviceUtilsTest {
         wifiManager.setWifiEnabled(false);
         shadowOf(wifiManager.getConnectionInfo()).setMacAddress("aa:bb:cc:dd:ee:ff");
         assertEquals("aa:bb:cc:dd:ee:ff", DeviceUtils.getMacAddr(activity));
-        assertTrue(wifiManager.isWifiEnabled());
+        assertFalse(wifiManager.isWifiEnabled());
 
         assertEquals("", DeviceUtils.getOaid());
         assertTrue(DeviceUtils.getUaInfo(activity).startsWith("Mozilla/"));
@@ -93,6 +93,12 @@ public class DeviceUtilsTest {
 
         connect(false, false);
         assertEquals("", DeviceUtils.getIpAddr(activity));
+
+        // A Wi-Fi-only device has no mobile NetworkInfo at all.
+        connect(false, true);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals("192.0.2.254", DeviceUtils.getIpAddr(activity));
     }
 
     @Test
