@@ -25,8 +25,7 @@ public class DeviceUtils {
         String androidId = "";
         try {
             ContentResolver cr = activity.getContentResolver();
-            String ANDROID_ID = Settings.System.ANDROID_ID;
-            androidId = Settings.System.getString(cr, ANDROID_ID);
+            androidId = Settings.System.getString(cr, Settings.System.ANDROID_ID);
         } catch (Exception e) {
             Log.e(TAG, "getAndroidId -> error: " + e.getMessage());
         }
@@ -116,11 +115,9 @@ public class DeviceUtils {
      * there.
      */
     public static String getUaInfo(Context context) {
-        String userAgent;
         WebView webView = new WebView(context);
         WebSettings webSetting = webView.getSettings();
-        userAgent = webSetting.getUserAgentString();
-        return userAgent;
+        return webSetting.getUserAgentString();
     }
 
     /**
@@ -135,7 +132,7 @@ public class DeviceUtils {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-                        result = inetAddress.getHostAddress().toString();
+                        result = inetAddress.getHostAddress();
                         return result;
                     }
                 }
@@ -178,7 +175,7 @@ public class DeviceUtils {
                         }
                         // Leading zeros are rejected so that each octet has only one valid
                         // spelling.
-                        if (Integer.valueOf(ipArray[i]) > 255 || (ipArray[i].length() >= 2 && String.valueOf(ipArray[i]).startsWith("0"))) {
+                        if (Integer.valueOf(ipArray[i]) > 255 || (ipArray[i].length() >= 2 && ipArray[i].startsWith("0"))) {
                             return false;
                         }
                     }
